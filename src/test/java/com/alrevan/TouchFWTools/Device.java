@@ -3,8 +3,10 @@ package com.alrevan.TouchFWTools;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +39,11 @@ final class Device {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** The text of the activity's TextView with that id. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The message of the alert shown last, or null. */

@@ -2,6 +2,7 @@ package com.alrevan.TouchFWTools;
 
 import static com.alrevan.TouchFWTools.Device.idleUntil;
 import static com.alrevan.TouchFWTools.Device.read;
+import static com.alrevan.TouchFWTools.Device.text;
 import static com.alrevan.TouchFWTools.Device.write;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,10 +47,10 @@ public class TestDataTest {
         return activity.findViewById(R.id.gridview);
     }
 
-    private static CharSequence cell(TestData activity, int position) {
+    private static String cell(TestData activity, int position) {
         GridView grid = grid(activity);
         return grid.getAdapter() == null ? null
-                : ((TextView) grid.getAdapter().getView(position, null, grid)).getText();
+                : ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
     }
 
     @Test
@@ -62,17 +63,16 @@ public class TestDataTest {
                 + "00 0x01 0x02 0x03 0x04 0x05 0x06 0x07 0x08 0x09 0x0a\n"
                 + "01 0x11 0x12 0x13 0x14 0x15 0x16 0x17 0x18 0x19 0x1a\n";
         write(NODE, dump);
-        idleUntil(() -> "R1".contentEquals(String.valueOf(cell(activity, 22))));
-        assertEquals("[Type]Raw data",
-                ((TextView) activity.findViewById(R.id.TV_RawDataMode)).getText().toString());
+        idleUntil(() -> "R1".equals(cell(activity, 22)));
+        assertEquals("[Type]Raw data", text(activity, R.id.TV_RawDataMode));
         assertEquals(11, grid(activity).getNumColumns());
-        assertEquals("", cell(activity, 0).toString());
-        assertEquals("C0", cell(activity, 1).toString());
-        assertEquals("C9", cell(activity, 10).toString());
-        assertEquals("R0", cell(activity, 11).toString());
-        assertEquals("01", cell(activity, 12).toString());
-        assertEquals("0a", cell(activity, 21).toString());
-        assertEquals("1a", cell(activity, 32).toString());
+        assertEquals("", cell(activity, 0));
+        assertEquals("C0", cell(activity, 1));
+        assertEquals("C9", cell(activity, 10));
+        assertEquals("R0", cell(activity, 11));
+        assertEquals("01", cell(activity, 12));
+        assertEquals("0a", cell(activity, 21));
+        assertEquals("1a", cell(activity, 32));
 
         write(NODE, "Test Mode is not enable!\n");
         idleUntil(() -> read(NODE).endsWith("32\n"));
@@ -88,11 +88,11 @@ public class TestDataTest {
         idleUntil(() -> read(NODE).endsWith("16\n"));
 
         write(NODE, "Test mode data\n[Type]Global IDac\nIDAC 0x10\nIDAC 0x20\nGains\nGain 0x03\n");
-        idleUntil(() -> "Gain 0x03".contentEquals(String.valueOf(cell(activity, 3))));
+        idleUntil(() -> "Gain 0x03".equals(cell(activity, 3)));
         assertEquals(2, grid(activity).getNumColumns());
-        assertEquals("IDAC 0x10", cell(activity, 0).toString());
-        assertEquals("Gains", cell(activity, 1).toString());
-        assertEquals("IDAC 0x20", cell(activity, 2).toString());
+        assertEquals("IDAC 0x10", cell(activity, 0));
+        assertEquals("Gains", cell(activity, 1));
+        assertEquals("IDAC 0x20", cell(activity, 2));
         controller.pause();
     }
 }

@@ -3,13 +3,13 @@ package com.alrevan.TouchFWTools;
 import static com.alrevan.TouchFWTools.Device.alert;
 import static com.alrevan.TouchFWTools.Device.idleUntil;
 import static com.alrevan.TouchFWTools.Device.read;
+import static com.alrevan.TouchFWTools.Device.text;
 import static com.alrevan.TouchFWTools.Device.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +22,17 @@ public class TouchFWCalibrationTest {
     private static final String RESET = "/sys/devices/i2c-1/1-0024/reset";
     private static final String APK = "/data/app/com.alrevan.TouchFWTools-1.apk";
 
-    private static String result(TouchFWCalibration activity) {
-        return ((TextView) activity.findViewById(R.id.TV_Result)).getText().toString();
-    }
-
     @Test
     public void buttonAndBroadcastCalibrateWriteResetAndShowCompleted() throws Exception {
         String reset = read(RESET);
         TouchFWCalibration activity = Robolectric.setupActivity(TouchFWCalibration.class);
         activity.findViewById(R.id.BT_Calibrate).performClick();
-        idleUntil(() -> read(RESET).equals(reset + "1\n") && !result(activity).isEmpty());
-        assertEquals("\nTouch calibration completed.\n", result(activity));
+        idleUntil(() -> read(RESET).equals(reset + "1\n") && !text(activity, R.id.TV_Result).isEmpty());
+        assertEquals("\nTouch calibration completed.\n", text(activity, R.id.TV_Result));
 
         activity.sendBroadcast(new Intent("intent.calibration").putExtra("calibration", "on"));
-        idleUntil(() -> read(RESET).equals(reset + "1\n1\n") && !result(activity).isEmpty());
-        assertEquals("\nTouch calibration completed.\n", result(activity));
+        idleUntil(() -> read(RESET).equals(reset + "1\n1\n") && !text(activity, R.id.TV_Result).isEmpty());
+        assertEquals("\nTouch calibration completed.\n", text(activity, R.id.TV_Result));
     }
 
     @Test
@@ -48,8 +44,8 @@ public class TouchFWCalibrationTest {
         try {
             TouchFWCalibration activity = Robolectric.setupActivity(TouchFWCalibration.class);
             activity.findViewById(R.id.BT_Calibrate).performClick();
-            idleUntil(() -> !result(activity).isEmpty());
-            assertEquals("\nTouch calibration failed.\n", result(activity));
+            idleUntil(() -> !text(activity, R.id.TV_Result).isEmpty());
+            assertEquals("\nTouch calibration failed.\n", text(activity, R.id.TV_Result));
             assertEquals(reset, read(RESET));
         } finally {
             away.renameTo(loader);

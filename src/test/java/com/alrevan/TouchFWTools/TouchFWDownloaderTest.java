@@ -3,6 +3,7 @@ package com.alrevan.TouchFWTools;
 import static com.alrevan.TouchFWTools.Device.alert;
 import static com.alrevan.TouchFWTools.Device.idleUntil;
 import static com.alrevan.TouchFWTools.Device.read;
+import static com.alrevan.TouchFWTools.Device.text;
 import static com.alrevan.TouchFWTools.Device.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.DialogInterface;
 import android.os.PowerManager;
 import android.view.Menu;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -42,10 +42,6 @@ public class TouchFWDownloaderTest {
     @After
     public void restoreConsole() {
         System.setOut(console);
-    }
-
-    private static String text(TouchFWDownloader activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<Object> firmware(TouchFWDownloader activity) {
