@@ -95,8 +95,8 @@ public class TouchFWCalibration extends Activity {
 	public void shellcmd(final String cmd){
         Log.v(TAG, "shellcmd:" + cmd);
         try {
-			Runtime rt = Runtime.getRuntime();
-			Process proc = rt.exec(cmd);
+			/*stderr merged into stdout, so a full pipe can't stall the command*/
+			Process proc = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).start();
 
 			InputStream stderr = proc.getErrorStream();
 			InputStreamReader esr = new InputStreamReader (stderr);
@@ -122,6 +122,8 @@ public class TouchFWCalibration extends Activity {
 			
 			int exitVal = proc.waitFor();
 			System.out.println("Process exitValue: " + exitVal);
+			/*close the streams of the ended process*/
+			proc.destroy();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -356,7 +358,7 @@ public class TouchFWCalibration extends Activity {
 					public void onReceive(Context context, Intent intent) { 
 					    // deal with intent here
 	                	Bundle bundle = intent.getExtras();
-	                	if(bundle != null && bundle.containsKey("calibration")){
+	                	if(bundle != null && bundle.getString("calibration") != null){
 	                		String strType=(String) bundle.getString("calibration");
 	                		Log.i(TAG, "Intent calibration type:" + strType);
 	                		if(strType.indexOf("on")!=-1){
@@ -367,7 +369,8 @@ public class TouchFWCalibration extends Activity {
 				    }
 			    };
 				IntentFilter filter = new IntentFilter("intent.calibration");
-				registerReceiver(receiver, filter);
+				/*only senders holding the app's signature permission may start a calibration*/
+				registerReceiver(receiver, filter, "com.alrevan.TouchFWTools.permission.CALIBRATION", null);
             }else{
             	Log.e(TAG, "Error: Can't get WakeLock");
             }

@@ -87,9 +87,9 @@ public class TouchFWDownloader extends Activity {
                     String VersionStr = getFimwareVesion();
                     if (VersionStr != null) {
                         // Needs at least three "0x" markers in the line: "a0xb0xc0xd" splits to
-                        // [a, b, c, d], and index 3 gives "d".
+                        // [a, b, c, d], and index 3 gives "d". Any other line is shown as it is.
                         String[] VersionTrimStr = VersionStr.split("0x");
-                        VersionView.setText("Current version: 0x"+VersionTrimStr[3]);
+                        VersionView.setText(VersionTrimStr.length > 3 ? "Current version: 0x"+VersionTrimStr[3] : VersionStr);
                     }
                     VersionView = (TextView) findViewById(R.id.TextViewVerPrv);
                     VersionView.setTextSize(20);
@@ -138,10 +138,10 @@ public class TouchFWDownloader extends Activity {
 	        String[] VersionTrimStr = VersionStr.split("0x");
 	        VersionView.setTextSize(20);
 	        VersionView.setTextColor(Color.GREEN);
-	        VersionView.setText("Current version: 0x"+VersionTrimStr[3]);
+	        VersionView.setText(VersionTrimStr.length > 3 ? "Current version: 0x"+VersionTrimStr[3] : VersionStr);
 	        // Captured once at creation, so after a flash it still holds the version from before
 	        // the upgrade.
-	        PrvVer = VersionTrimStr[3];
+	        PrvVer = VersionTrimStr.length > 3 ? VersionTrimStr[3] : null;
 		}
 		PathView = (TextView) findViewById(R.id.TextViewPath);
 		PathView.setTextSize(20);
@@ -253,15 +253,14 @@ public class TouchFWDownloader extends Activity {
 	}
 
 	/**
-	 * Blocks until the process exits. It reads stderr to the end before stdout and prints both to
-	 * System.out. Exceptions are swallowed, so callers learn the outcome only from the status
-	 * node.
+	 * Blocks until the process exits. Its stderr is merged into stdout, so a full pipe can't stall
+	 * it, and all of it is printed to System.out. Exceptions are swallowed, so callers learn the
+	 * outcome only from the status node.
 	 */
 	private void shellcmd(String[] cmdArray) {
 		Log.v(TAG, "shellcmd:"+TextUtils.join(" ", cmdArray));
 		try {
-			Runtime rt = Runtime.getRuntime();
-			Process proc = rt.exec(cmdArray);
+			Process proc = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
 			
 			InputStream stderr = proc.getErrorStream();
 			InputStreamReader esr = new InputStreamReader(stderr);
@@ -285,6 +284,8 @@ public class TouchFWDownloader extends Activity {
 			// The exit value is only logged; success is judged from TOUCH_BL_STATUS.
 			int exitVal = proc.waitFor();
 			System.out.println("Process exitValue: " + exitVal);
+			// Closes the streams of the ended process.
+			proc.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -600,8 +601,9 @@ public class TouchFWDownloader extends Activity {
 			HandleFirmwareList();			  
 			break;
 		case MENU_SDCARD:
-			pathname = GetSDPath();
-			if(pathname != null) {
+			String sdcard_path = GetSDPath();
+			if(sdcard_path != null) {
+				pathname = sdcard_path;
 				PathView.setText("Firmware path:" +pathname);
 				HandleFirmwareList();
 			} else {

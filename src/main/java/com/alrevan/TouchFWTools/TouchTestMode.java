@@ -57,7 +57,7 @@ public class TouchTestMode extends Activity {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Bundle bundle = intent.getExtras();
-                        if(bundle != null && bundle.containsKey("testmode")){
+                        if(bundle != null && bundle.getString("testmode") != null){
                             int iType=0;
                             String strType = bundle.getString("testmode");
                             Log.i(TAG,"Intent TestData type:"+strType);

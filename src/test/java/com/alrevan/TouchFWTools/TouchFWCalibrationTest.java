@@ -7,6 +7,7 @@ import static com.alrevan.TouchFWTools.Device.text;
 import static com.alrevan.TouchFWTools.Device.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,14 +24,20 @@ public class TouchFWCalibrationTest {
     private static final String APK = "/data/app/com.alrevan.TouchFWTools-1.apk";
 
     @Test
-    public void buttonAndBroadcastCalibrateWriteResetAndShowCompleted() throws Exception {
+    public void buttonAndPermittedBroadcastCalibrateWriteResetAndShowCompleted() throws Exception {
         String reset = read(RESET);
         TouchFWCalibration activity = Robolectric.setupActivity(TouchFWCalibration.class);
         activity.findViewById(R.id.BT_Calibrate).performClick();
         idleUntil(() -> read(RESET).equals(reset + "1\n") && !text(activity, R.id.TV_Result).isEmpty());
         assertEquals("\nTouch calibration completed.\n", text(activity, R.id.TV_Result));
 
-        activity.sendBroadcast(new Intent("intent.calibration").putExtra("calibration", "on"));
+        Intent calibrate = new Intent("intent.calibration").putExtra("calibration", "on");
+        activity.sendBroadcast(calibrate);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("a sender without the permission", "\nTouch calibration completed.\n",
+                text(activity, R.id.TV_Result));
+        shadowOf(activity.getApplication()).grantPermissions("com.alrevan.TouchFWTools.permission.CALIBRATION");
+        activity.sendBroadcast(calibrate);
         idleUntil(() -> read(RESET).equals(reset + "1\n1\n") && !text(activity, R.id.TV_Result).isEmpty());
         assertEquals("\nTouch calibration completed.\n", text(activity, R.id.TV_Result));
     }

@@ -62,18 +62,44 @@ public class TouchFWDownloaderTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void flashShowsNewAndPreviousVersionCalibratesAndReboots() throws Exception {
-        TouchFWDownloader activity = Robolectric.setupActivity(TouchFWDownloader.class);
-        assertEquals("Current version: 0x0A", text(activity, R.id.TextViewVersion));
-        assertEquals("Firmware path: /system/etc/firmware/", text(activity, R.id.TextViewPath));
-
+    private static void flashAndWaitForTheReboot(TouchFWDownloader activity) throws Exception {
         flash(activity, "TMA340_0B.hex");
         PowerManager pm = activity.getSystemService(PowerManager.class);
         idleUntil(() -> shadowOf(pm).getTimesRebooted() == 1);
+    }
+
+    /** A full-size image, whose loader prints more than a pipe holds, tapped after a try of the SD card that isn't mounted. */
+    @Test
+    public void flashShowsNewAndPreviousVersionCalibratesAndReboots() throws Exception {
+        StringBuilder image = new StringBuilder(":030000000B0001F1\n");
+        for (int a = 0x10; a < 0x8000; a += 0x10) {
+            image.append(String.format(":10%04X00%032d%02X\n", a, 0, -(0x10 + (a >> 8) + (a & 0xff)) & 0xff));
+        }
+        write("/system/etc/firmware/TMA340_0B.hex", image + ":00000001FF\n");
+        TouchFWDownloader activity = Robolectric.setupActivity(TouchFWDownloader.class);
+        assertEquals("Current version: 0x0A", text(activity, R.id.TextViewVersion));
+        assertEquals("Firmware path: /system/etc/firmware/", text(activity, R.id.TextViewPath));
+        shadowOf(activity).clickMenuItem(1);
+
+        flashAndWaitForTheReboot(activity);
         assertEquals("Current version: 0x0B", text(activity, R.id.TextViewVersion));
         assertEquals("Previous version: 0x0A", text(activity, R.id.TextViewVerPrv));
         assertTrue(loader.toString().contains("Calibration CMD have sent!"));
+    }
+
+    @Test
+    public void aVersionLineWithoutThreeMarkersIsShownAsItIsBeforeAndAfterAFlash() throws Exception {
+        String node = "/sys/devices/i2c-1/1-0024/fwloader";
+        String line = read(node);
+        write(node, "TMA340 0x0A\n");
+        try {
+            TouchFWDownloader activity = Robolectric.setupActivity(TouchFWDownloader.class);
+            assertEquals("TMA340 0x0A", text(activity, R.id.TextViewVersion));
+            flashAndWaitForTheReboot(activity);
+            assertEquals("TMA340 0x0B", text(activity, R.id.TextViewVersion));
+        } finally {
+            write(node, line);
+        }
     }
 
     @Test
