@@ -90,10 +90,10 @@ public class TouchTestMode extends Activity {
                 lvMode.setAdapter(adapter);
                 lvMode.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) { 
-                        Log.e(TAG, "onItemClick TestData type:" + arg2);
-                        // arg2 is the clicked row position, used directly as the type code.
-                        ReportPage(arg0.getContext(), arg2);
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+                        Log.e(TAG, "onItemClick TestData type:" + position);
+                        // The clicked row position is used directly as the type code.
+                        ReportPage(parent.getContext(), position);
                     } 
                 });
             }else{
