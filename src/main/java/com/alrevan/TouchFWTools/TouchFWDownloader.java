@@ -84,7 +84,7 @@ public class TouchFWDownloader extends Activity {
                     VersionView = (TextView) findViewById(R.id.TextViewVersion);
                     VersionView.setTextSize(20);
                     VersionView.setTextColor(Color.GREEN);
-                    String VersionStr = getFimwareVesion();
+                    String VersionStr = getFirmwareVersion();
                     if (VersionStr != null) {
                         // Needs at least three "0x" markers in the line: "a0xb0xc0xd" splits to
                         // [a, b, c, d], and index 3 gives "d". Any other line is shown as it is.
@@ -130,9 +130,9 @@ public class TouchFWDownloader extends Activity {
         // The screen stays on for the whole session and is released in onDestroy.
         setKeepScreenOn(this, true);
         
-        // getFimwareVesion returns error text instead of null on failure, so null here means an
+        // getFirmwareVersion returns error text instead of null on failure, so null here means an
         // empty node.
-        VersionStr = getFimwareVesion();
+        VersionStr = getFirmwareVersion();
 		if (VersionStr != null) {
 	        VersionView = (TextView) findViewById(R.id.TextViewVersion);
 	        String[] VersionTrimStr = VersionStr.split("0x");
@@ -200,7 +200,7 @@ public class TouchFWDownloader extends Activity {
      * Returns the first line of the fwloader node, error text if it can't be opened or read, and
      * null only if the node is empty.
      */
-    public String getFimwareVesion(){
+    public String getFirmwareVersion(){
         FileReader touch_proc = null;
         String procVersionStr=null;
         try {
