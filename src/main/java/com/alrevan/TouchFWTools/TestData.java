@@ -290,7 +290,7 @@ public class TestData extends Activity {
                 fWriter.write(sInput);
                 fWriter.close();
             } else {
-                Log.e(TAG, "sys/class/i2c-dev/i2c-1/device/1-0024/testmode not exists.");
+                Log.e(TAG, TestModeNode + " not exists.");
             }
         } catch (IOException e) {
             e.printStackTrace();

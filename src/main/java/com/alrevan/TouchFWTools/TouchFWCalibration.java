@@ -39,8 +39,8 @@ public class TouchFWCalibration extends Activity {
 	/*device model*/
 	private static final String DEV_MODEL = "/proc/devmodel";
 	/*driver path*/
-	private static final String TOUCH_EXE_PATH = "/system/bin/cyttsp_fwloader -dev " + "/sys/devices/i2c-1/1-0024";
-	private static final String TOUCH_RESET = "/sys/devices/i2c-1/1-0024".concat("/reset");
+	private static final String TOUCH_EXE_PATH = "/system/bin/cyttsp_fwloader -dev /sys/devices/i2c-1/1-0024";
+	private static final String TOUCH_RESET = "/sys/devices/i2c-1/1-0024/reset";
 	private static final String TOOL_VERSION = "0.0.2";
 	/*Get power object*/
 	private PowerManager.WakeLock mWake = null;
