@@ -317,8 +317,7 @@ public class TouchFWCalibration extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         /*get device model */
-        String strModel = null;
-    	strModel = GetFileNode(DEV_MODEL);
+        String strModel = GetFileNode(DEV_MODEL);
     	Log.e(TAG, "Device model name:" + strModel);
     	/*unsupported device model: exit application*/
     	if(strModel != null ){
@@ -345,9 +344,9 @@ public class TouchFWCalibration extends Activity {
         	/* SCREEN_BRIGHT_WAKE_LOCK: keep the screen on while calibrating */
         	mWake = mPm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
         	if (mWake != null && !mWake.isHeld()) {
-        		(mWake).acquire();
-        		txtResult = ((TextView)findViewById(R.id.TV_Result));
-        		txtMsg = ((TextView)findViewById(R.id.TV_Msg));
+        		mWake.acquire();
+        		txtResult = (TextView)findViewById(R.id.TV_Result);
+        		txtMsg = (TextView)findViewById(R.id.TV_Msg);
         		/*write warning msg*/
         		txtMsg.setTextColor(Color.YELLOW);
         		txtMsg.setText("Warning\nDuring calibrating\nDon't touch or rotate.\nKeep flat on the desk.\nWait about 2~5 seconds.\n");
@@ -359,7 +358,7 @@ public class TouchFWCalibration extends Activity {
 					    // deal with intent here
 	                	Bundle bundle = intent.getExtras();
 	                	if(bundle != null && bundle.getString("calibration") != null){
-	                		String strType=(String) bundle.getString("calibration");
+	                		String strType=bundle.getString("calibration");
 	                		Log.i(TAG, "Intent calibration type:" + strType);
 	                		if(strType.indexOf("on")!=-1){
 	                			txtResult.setText("");
@@ -420,7 +419,7 @@ public class TouchFWCalibration extends Activity {
 		MessageBox.show();
    }
    /*Option Menu*/
-   private static final int MENU_ABOUT = Menu.FIRST + 0;
+   private static final int MENU_ABOUT = Menu.FIRST;
    /**********************************************************************************
 	 * Description:     OnCreateOptionsMenu
 	 * Parameters:      [in] menu,optionmenu

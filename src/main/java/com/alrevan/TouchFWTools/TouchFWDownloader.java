@@ -80,7 +80,6 @@ public class TouchFWDownloader extends Activity {
             switch (msg.what) {
             case 0:
                 if (UpgradeSuccess) {
-                    VersionView = null;
                     VersionView = (TextView) findViewById(R.id.TextViewVersion);
                     VersionView.setTextSize(20);
                     VersionView.setTextColor(Color.GREEN);
@@ -188,9 +187,7 @@ public class TouchFWDownloader extends Activity {
         	}
         } else {
         	Log.e(TAG, "Can't open path: " + fw_path);
-        	child = new String[1];
-        	child[0]="Error: Can't find firmware files";
-        	items.add(child[0]);
+        	items.add("Error: Can't find firmware files");
         }
         
         return items;
