@@ -96,7 +96,7 @@ public class TouchFWCalibration extends Activity {
         Log.v(TAG, "shellcmd:" + cmd);
         try {
 			/*stderr merged into stdout, so a full pipe can't stall the command*/
-			Process proc = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).start();
+			Process proc = new ProcessBuilder(TouchFWDownloader.tokenize(cmd)).redirectErrorStream(true).start();
 
 			InputStream stderr = proc.getErrorStream();
 			InputStreamReader esr = new InputStreamReader (stderr);

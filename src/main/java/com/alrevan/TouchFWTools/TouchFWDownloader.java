@@ -228,7 +228,7 @@ public class TouchFWDownloader extends Activity {
 	/**
 	 * Splits on whitespace, so no single argument passed through this path may contain a space.
 	 */
-	private static String[] tokenize(String cmd) {
+	static String[] tokenize(String cmd) {
 		StringTokenizer st = new StringTokenizer(cmd);
 		String[] tokens = new String[st.countTokens()];
 		for (int i = 0; i < tokens.length; i++) {
